@@ -152,4 +152,9 @@ public class MapTileDump {
 
 	private BufferedOutputStream m_bos = null;
 	private int m_byteIndex = 0;
+
+	public static void main(String[] args) {
+		new MapTileDump(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
+				Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+	}
 }
