@@ -86,10 +86,14 @@ public class MapTileDumpReader
 
 			if( dataPos > 0 )
 			{
-				if( tileIndex == m_arrays.length-1 ) // 最后一个
+				int nextIndex = tileIndex+1; // 跳过没有存储数据的瓦片(0或负数)
+				while( nextIndex < m_arrays.length && m_arrays[nextIndex] <= 0 )
+					nextIndex++;
+
+				if( nextIndex == m_arrays.length ) // 最后一个有数据的瓦片
 					dataLen = m_fileLength-dataPos;
 				else
-					dataLen = m_arrays[tileIndex+1]-dataPos;
+					dataLen = m_arrays[nextIndex]-dataPos;
 
 			}else // 负数位置指向一个空白瓦片的数据
 			{

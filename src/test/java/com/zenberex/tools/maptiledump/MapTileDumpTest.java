@@ -103,6 +103,18 @@ public class MapTileDumpTest
 		reader.closeFile();
 		assertEquals(18,blankCount);
 		assertEquals(21*4+tileBytes+921+(blankCount-1)*4,m_dumpFile.length());
+
+		// without a blank the other tiles fail to load; the stored tiles before them still read back
+		File blankFile = new File(m_folder.getRoot(),"tiles/nj/blank.png");
+		assertTrue(blankFile.delete());
+		new MapTileDump(13736,6692,14,16);
+		Files.write(blankFile.toPath(),m_blank);
+		reader = new MapTileDumpReader(m_dumpFile);
+		for( int i=0;i<m_tiles.length;i++)
+		{
+			assertArrayEquals(tileData(i),reader.loadTile(m_tiles[i][0],m_tiles[i][1],m_tiles[i][2]));
+		}
+		reader.closeFile();
 	}
 
 	@Test
