@@ -23,7 +23,7 @@ public class MapTileDump {
 		System.err.println("work tile:" + x + "_" + y + "_" + zoom);
 		m_arrays = new int[totalNum];
 		File dumpFile = new File(x + "_" + y + "_" + zoom + "_" + zoom1
-				+ ".mapdata");
+				+ MapTileDumpReader.DumpFileSuffix);
 
 		try {
 			m_bos = new BufferedOutputStream(new FileOutputStream(dumpFile));
