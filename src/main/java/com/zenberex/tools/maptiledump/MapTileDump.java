@@ -21,7 +21,7 @@ public class MapTileDump {
 			return;
 		}
 		System.err.println("work tile:" + x + "_" + y + "_" + zoom);
-		m_arrays = new int[totalNum];
+		m_tileOffsets = new int[totalNum];
 		File dumpFile = new File(x + "_" + y + "_" + zoom + "_" + zoom1
 				+ MapTileDumpReader.DumpFileSuffix);
 
@@ -51,8 +51,8 @@ public class MapTileDump {
 			// 写入索引信息
 			byte[] indexDatas = new byte[totalNum * 4];
 
-			for (int i = 0; i < m_arrays.length; i++) {
-				MmdUtil.writeInt(indexDatas, i * 4, m_arrays[i]);
+			for (int i = 0; i < m_tileOffsets.length; i++) {
+				MmdUtil.writeInt(indexDatas, i * 4, m_tileOffsets[i]);
 			}
 
 			RandomAccessFile raf = new RandomAccessFile(dumpFile, "rw");
@@ -128,9 +128,9 @@ public class MapTileDump {
 				}
 
 				if (m_byteIndex > tileByteIndex) {
-					m_arrays[tileIndex] = tileByteIndex;
+					m_tileOffsets[tileIndex] = tileByteIndex;
 				} else {
-					m_arrays[tileIndex] = -1;
+					m_tileOffsets[tileIndex] = -1;
 
 					System.err
 							.println("error tile:" + x + "," + y + "," + zoom);
@@ -148,7 +148,7 @@ public class MapTileDump {
 	private int m_y = 0;
 	private int m_zoom = 0;
 
-	private int m_arrays[] = null;
+	private int m_tileOffsets[] = null;
 
 	private BufferedOutputStream m_bos = null;
 	private int m_byteIndex = 0;

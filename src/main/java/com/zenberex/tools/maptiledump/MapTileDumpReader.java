@@ -34,7 +34,7 @@ public class MapTileDumpReader
 			}
 
 
-			m_arrays = new int[totalNum];
+			m_tileOffsets = new int[totalNum];
 
 			try
 			{
@@ -47,7 +47,7 @@ public class MapTileDumpReader
 
 				for( int i=0;i<totalNum;i++)
 				{
-					m_arrays[i] = MmdUtil.readInt(buff,i*4);
+					m_tileOffsets[i] = MmdUtil.readInt(buff,i*4);
 				}
 
 			}catch(Exception e )
@@ -81,19 +81,19 @@ public class MapTileDumpReader
 			if( tileIndex < 0 )
 				return null;
 
-			int dataPos = m_arrays[tileIndex];
+			int dataPos = m_tileOffsets[tileIndex];
 			int dataLen = 0;
 
 			if( dataPos > 0 )
 			{
 				int nextIndex = tileIndex+1; // 跳过没有存储数据的瓦片(0或负数)
-				while( nextIndex < m_arrays.length && m_arrays[nextIndex] <= 0 )
+				while( nextIndex < m_tileOffsets.length && m_tileOffsets[nextIndex] <= 0 )
 					nextIndex++;
 
-				if( nextIndex == m_arrays.length ) // 最后一个有数据的瓦片
+				if( nextIndex == m_tileOffsets.length ) // 最后一个有数据的瓦片
 					dataLen = m_fileLength-dataPos;
 				else
-					dataLen = m_arrays[nextIndex]-dataPos;
+					dataLen = m_tileOffsets[nextIndex]-dataPos;
 
 			}else // 负数位置指向一个空白瓦片的数据
 			{
@@ -176,7 +176,7 @@ public class MapTileDumpReader
 	private int m_zoom = 0;
 	private int m_zoom1 = 0;
 
-	private int m_arrays[] = null;
+	private int m_tileOffsets[] = null;
 
 	private File m_dumpFile = null;
 	private boolean m_isValid = false;
